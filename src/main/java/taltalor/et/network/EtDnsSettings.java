@@ -1,0 +1,6 @@
+package taltalor.et.network;
+
+import taltalor.api.et.network.DnsSettings;
+
+public class EtDnsSettings implements DnsSettings {
+}
