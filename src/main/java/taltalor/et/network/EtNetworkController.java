@@ -22,7 +22,7 @@ import taltalor.util.json.JsonMap;
 
 /**
  * Turns NetworkController calls into klish CLI scripts sent over one KlishttpdURLConnection.
- * Backend failures come out as EtBackendException, except in getInterfaceConfig.
+ * Backend failures come out as EtBackendException.
  */
 public class EtNetworkController implements NetworkController {
 
@@ -65,8 +65,7 @@ public class EtNetworkController implements NetworkController {
 
     @Override
     public InterfaceSettings getInterfaceConfig(Port port) throws BackendException {
-        // Reads the settings from inside the port configuration context. Script and unmarshalling
-        // failures are only printed and the method returns null, so callers must check for null.
+        // Reads the settings from inside the port configuration context.
         try {
             JsonMap linkSettings = klishCon.getScriptBuilder()
                     .enter("configure terminal")
@@ -76,13 +75,12 @@ public class EtNetworkController implements NetworkController {
 
             return EtInterfaceSettings.fromMap(linkSettings);
         } catch (KlishttpdScriptError klishttpdScriptError) {
-            klishttpdScriptError.printStackTrace();
+            throw new EtBackendException(klishttpdScriptError);
         } catch (KlishttpdScriptExecutionException e) {
-            e.printStackTrace();
+            throw new EtBackendException(e);
         } catch (KlishttpdUnmarshallException e) {
-            e.printStackTrace();
+            throw new EtBackendException(e);
         }
-        return null;
     }
 
     @Override

@@ -202,7 +202,12 @@ public class EtNetworkControllerTest {
         } catch (EtBackendException e) {
             // expected
         }
-        assertNull(controller.getInterfaceConfig(Port.A));
+        try {
+            controller.getInterfaceConfig(Port.A);
+            fail("no answer read as no settings");
+        } catch (EtBackendException e) {
+            // expected
+        }
         assertNull(new EtRunningTests(klishCon).getRunningTests(Port.A));
     }
 
