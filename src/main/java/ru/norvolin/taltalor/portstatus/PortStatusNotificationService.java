@@ -254,9 +254,8 @@ public class PortStatusNotificationService extends IntentService {
                 updatePortStatus();
                 break;
             case UPDATE_NOTIFICATIONS_VISIBILITY:
-                String paramName = HIDE_NOTIFICATIONS;
                 // A missing extra reads as false, so notifications are shown.
-                mHideNotifications = intent.getBooleanExtra(paramName, false);
+                mHideNotifications = intent.getBooleanExtra(HIDE_NOTIFICATIONS, false);
                 updatePortStatus();
                 break;
             default:
