@@ -236,11 +236,11 @@ public class EtNetworkController implements NetworkController {
 
     @Override
     public void setInterfaceEnabled(Port port, boolean enabled) throws BackendException {
-        KlishttpdScript builder;
+        KlishttpdScript script;
         try {
             // A single command outside configure terminal, so no apply follows.
-            builder = klishCon.prepareScript("port %s state %s", port.name().toLowerCase(), enabled?"up":"down");
-            builder.execute();
+            script = klishCon.prepareScript("port %s state %s", port.name().toLowerCase(), enabled?"up":"down");
+            script.execute();
         } catch (KlishttpdScriptExecutionException e) {
             throw new EtBackendException(e);
         } catch (KlishttpdScriptError err) {
